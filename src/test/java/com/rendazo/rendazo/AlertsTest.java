@@ -28,18 +28,11 @@ public class AlertsTest extends AppTest {
     static final String RANGE = "GeForce RTX 4060";
     static final String SINGLE = RANGE + ":North:GN-4060-D";
 
-    String installId(MainActivity main) throws Exception {
-        waitFor(() -> main.getFileStreamPath("uuid.dat").exists());
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(main.openFileInput("uuid.dat")))) {
-            return in.readLine();
-        }
-    }
-
     @Test
     public void registersTheInstallAndItsAlerts() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
-        String id = installId(main);
-        waitFor(() -> server.registrations.containsKey(id));
+        waitFor(() -> !server.registrations.isEmpty());
+        String id = new BufferedReader(new InputStreamReader(main.openFileInput("uuid.dat"))).readLine();
         assertEquals(Arrays.asList("1", "1", id, "1", FirebaseInstanceId.getInstance().getToken(), "0", "99"),
                 server.registrations.get(id));
 
@@ -77,6 +70,7 @@ public class AlertsTest extends AppTest {
         assertFalse(alertAll.isChecked());
         assertFalse(Options.subscribedRanges.contains(RANGE));
         assertTrue(Options.subscribedComponents.contains(SINGLE));
+        assertEquals("On", text(row(components.findViewById(R.id.listView), 1), R.id.trackTextView2));
 
         alertAll.setChecked(true);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
