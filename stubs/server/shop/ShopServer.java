@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class ShopServer {
         }
         if (path.endsWith(".jpg") && colours.containsKey(path.substring(1, path.length() - 4))) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics graphics = image.getGraphics();
+            Graphics graphics = image.getGraphics();
             graphics.setColor(colours.get(path.substring(1, path.length() - 4)));
             graphics.fillRect(0, 0, 64, 64);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -31,7 +31,8 @@ public class MainScreenTest extends AppTest {
             assertEquals(kinds[i], cell.mString);
             assertNotNull(cell.mDrawable);
         }
-        assertEquals("fonts/Diplomata-Regular.ttf", shadowOf(((TextView) main.findViewById(R.id.titleTextView)).getTypeface()).getFontDescription().getFamilyName());
+        TextView title = main.findViewById(R.id.titleTextView);
+        assertEquals("fonts/Diplomata-Regular.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
     }
 
     @Test

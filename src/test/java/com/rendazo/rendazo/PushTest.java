@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -67,9 +66,9 @@ public class PushTest extends AppTest {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ComponentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Focus GX", intent.getStringExtra("range"));
+        assertEquals("South", intent.getStringExtra("store"));
         assertEquals("GS-FGX-850", intent.getStringExtra("partNum"));
         ComponentActivity component = start(ComponentActivity.class, intent);
         waitFor(() -> text(component.getWindow().getDecorView(), R.id.modelTextView).equals("Focus GX-850"));
-        assertEquals("South", intent.getStringExtra("store"));
     }
 }
