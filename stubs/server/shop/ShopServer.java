@@ -39,6 +39,7 @@ public class ShopServer {
 
     // what the catalogue holds; a test may change it as the shop's stock changes
     public String notice = "";
+    public boolean chunked;  // a test may have the replies sent in chunks, with no length given
     public final Map<String, List<String>> ranges = new LinkedHashMap<>();  // kind -> range names
     public final Map<String, List<String[]>> parts = new HashMap<>();      // range short -> 9 fields each
     private final Map<String, Color> colours = new HashMap<>();            // picture name -> colour
@@ -99,7 +100,7 @@ public class ShopServer {
             answer = null;
             status = 400;
         }
-        exchange.sendResponseHeaders(status, answer == null || answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(status, answer == null || answer.length == 0 ? -1 : chunked ? 0 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (answer != null) {
                 out.write(answer);

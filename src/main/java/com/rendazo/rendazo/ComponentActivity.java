@@ -190,7 +190,9 @@ public class ComponentActivity extends Activity {
 	                {
 		                int len = connection.getContentLength();
 		                Log.d("RA", "read " + len);
-		                byte[] inputBinary1 = new byte[len];
+		                // a reply that gives no length is read whole at once
+		                byte[] inputBinary1 = len < 0 ? Options.readAll(connection.getInputStream()) : new byte[len];
+		                len = Math.max(len, 0);
 	
 		                InputStream is = connection.getInputStream();
 		                int pos = 0;
@@ -198,7 +200,7 @@ public class ComponentActivity extends Activity {
 		                {
 		                	int readLen = is.read(inputBinary1, pos, len);
 		                	
-			                if (readLen < 0)
+			                if (readLen <= 0)
 			                {
 				                if (len == 0)
 				                {

@@ -248,12 +248,14 @@ public class ComponentsActivity extends Activity {
                         int len = con.getContentLength();
                         Log.d("RA", "read " + len);
                         int pos = 0;
-                        byte[] bytes = new byte[len];
+                        // a reply that gives no length is read whole at once
+                        byte[] bytes = len < 0 ? Options.readAll(con.getInputStream()) : new byte[len];
+                        len = Math.max(len, 0);
                         {
                             InputStream is = con.getInputStream();
                             while (true) {
                                 int rc = is.read(bytes, pos, len);
-                                if (rc < 0) {
+                                if (rc <= 0) {
                                     break;
                                 }
                                 pos += rc;

@@ -45,7 +45,7 @@ public class DrawableCache {
                         InputStream is = con.getInputStream();
                         while (true) {
                             int rc = is.read(bytes, pos, len);
-                            if (rc < 0) {
+                            if (rc <= 0) {
                                 break;
                             }
                             pos += rc;

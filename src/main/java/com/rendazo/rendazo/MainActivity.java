@@ -261,6 +261,9 @@ public class MainActivity extends Activity {
                 cellView.setPadding(8, 8, 8, 8);
             } else {
                 cellView = (CellView) convertView;
+                cellView.mString = kind;
+                cellView.mDrawable = drawable;
+                cellView.init(null, 0);
             }
 
             final CellView cellViewFinal = cellView; // needed for inner Runnable

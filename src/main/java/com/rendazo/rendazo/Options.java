@@ -8,11 +8,13 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -262,5 +264,16 @@ public class Options {
     public static String supplyToTopic(String range, String store, String partNum) {
         String key = range + ":" + store + ":" + partNum;
         return String.format("%x", new BigInteger(1, key.getBytes()));
+    }
+
+    // the whole body of a reply that gives no length
+    public static byte[] readAll(InputStream is) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = is.read(buffer)) > 0) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 }

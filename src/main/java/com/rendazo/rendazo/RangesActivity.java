@@ -106,12 +106,14 @@ public class RangesActivity extends Activity {
                     if (c.getResponseCode() == 200) {
                         int length = c.getContentLength();
                         Log.d("RA", "read " + length);
-                        byte[] result = new byte[length];
+                        // a reply that gives no length is read whole at once
+                        byte[] result = length < 0 ? Options.readAll(c.getInputStream()) : new byte[length];
+                        length = Math.max(length, 0);
                         int at = 0;
                         InputStream stream = c.getInputStream();
                         while (true) {
                             int n = stream.read(result, at, length);
-                            if (n < 0) {
+                            if (n <= 0) {
                                 break;
                             }
                             at += n;

@@ -70,6 +70,15 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void readsRepliesThatGiveNoLength() throws Exception {
+        server.chunked = true;
+        ComponentsActivity components = openRange(2, 1);
+        ComponentActivity component = tap(components, components.findViewById(R.id.listView), 2, ComponentActivity.class);
+        TextView code = component.findViewById(R.id.desktopTextView);
+        waitFor(() -> !code.getText().toString().equals("0000"));
+    }
+
+    @Test
     public void keepsTheListWhenTheServerAnswersAnError() throws Exception {
         ComponentsActivity components = openRange(0, 1);
         ListView list = components.findViewById(R.id.listView);

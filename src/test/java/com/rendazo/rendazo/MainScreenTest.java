@@ -31,6 +31,8 @@ public class MainScreenTest extends AppTest {
             assertEquals(kinds[i], cell.mString);
             assertNotNull(cell.mDrawable);
         }
+        CellView recycled = (CellView) grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(kinds[1], recycled.mString);
         TextView title = main.findViewById(R.id.titleTextView);
         assertEquals("fonts/Diplomata-Regular.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
     }
