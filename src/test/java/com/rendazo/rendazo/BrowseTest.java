@@ -1,7 +1,6 @@
 package com.rendazo.rendazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +23,10 @@ public class BrowseTest extends AppTest {
         RangesActivity ranges = tap(main, main.findViewById(R.id.gridview), 1, RangesActivity.class);
         assertEquals("Motherboard", text(ranges.getWindow().getDecorView(), R.id.kindTextView));
         GridView grid = ranges.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() == 2 && ((CellView) grid.getChildAt(1)).mDrawable != null);
+        waitFor(() -> grid.getChildCount() == 2 && ((CellView) grid.getChildAt(0)).mDrawable != null
+                && ((CellView) grid.getChildAt(1)).mDrawable != null);
         assertEquals("B650 Series", ((CellView) grid.getChildAt(0)).mString);
         assertEquals("Z790 Series", ((CellView) grid.getChildAt(1)).mString);
-        assertNotNull(((CellView) grid.getChildAt(0)).mDrawable);
 
         ranges.findViewById(R.id.homeTextView).performClick();
         assertTrue(ranges.isFinishing());

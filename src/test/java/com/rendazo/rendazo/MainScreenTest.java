@@ -1,7 +1,6 @@
 package com.rendazo.rendazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +22,13 @@ public class MainScreenTest extends AppTest {
     public void showsTheKindsWithTheirPictures() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         GridView grid = main.findViewById(R.id.gridview);
-        waitFor(() -> grid.getChildCount() == 3 && ((CellView) grid.getChildAt(2)).mDrawable != null);
+        waitFor(() -> grid.getChildCount() == 3 && ((CellView) grid.getChildAt(0)).mDrawable != null
+                && ((CellView) grid.getChildAt(1)).mDrawable != null && ((CellView) grid.getChildAt(2)).mDrawable != null);
 
         String[] kinds = {"Graphics Card", "Motherboard", "Power Supply"};
         for (int i = 0; i < 3; i++) {
             CellView cell = (CellView) grid.getChildAt(i);
             assertEquals(kinds[i], cell.mString);
-            assertNotNull(cell.mDrawable);
         }
         CellView recycled = (CellView) grid.getAdapter().getView(1, grid.getChildAt(0), grid);
         assertEquals(kinds[1], recycled.mString);
