@@ -163,9 +163,8 @@ public class ComponentActivity extends Activity {
                 	int blockLen = inputBinary.length % 8 != 0 ? (inputBinary.length + 7) / 8 * 8 : inputBinary.length + 8;
                 	String keyText = "d!d!d!d!" + blockLen; 
                 	keyText = keyText.substring(keyText.length() - 8);
-                	String encodingKey = keyText; 
  
-                	DESKeySpec desKeySpec = new DESKeySpec(encodingKey.getBytes("UTF8"));
+                	DESKeySpec desKeySpec = new DESKeySpec(keyText.getBytes("UTF8"));
  
 				    SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 				    SecretKey key = keyFactory.generateSecret(desKeySpec);
@@ -208,9 +207,8 @@ public class ComponentActivity extends Activity {
 								    blockLen = inputBinary1.length;
 	             	                keyText = "d!d!d!d!" + blockLen;
 	             	                keyText = keyText.substring(keyText.length() - 8);
-	             	                String decodingKey = keyText; 
 
-	             	                desKeySpec = new DESKeySpec(decodingKey.getBytes("UTF8"));
+	             	                desKeySpec = new DESKeySpec(keyText.getBytes("UTF8"));
 	             	 
 	             				    keyFactory = SecretKeyFactory.getInstance("DES");
 	             				    key = keyFactory.generateSecret(desKeySpec);

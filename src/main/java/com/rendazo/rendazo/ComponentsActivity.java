@@ -81,10 +81,6 @@ public class ComponentsActivity extends Activity {
                     String name = names.get(selectedPosition);
                     String store = stores.get(selectedPosition);
                     String partNum = partNums.get(selectedPosition);
-                    int availabilityKind = availabilityKinds.get(selectedPosition);
-                    String availability = availabilities.get(selectedPosition);
-                    String price = prices.get(selectedPosition);
-                    String lastStock = lastStocks.get(selectedPosition);
                     String url = urls.get(selectedPosition);
                     intent.putExtra("range", range);
                     intent.putExtra("model", model);
@@ -272,7 +268,7 @@ public class ComponentsActivity extends Activity {
                             SecretKey key = keyFactory.generateSecret(keySpec);
                             Cipher cipher = Cipher.getInstance("DES");
                             cipher.init(Cipher.DECRYPT_MODE, key);
-                            byte plainTextBytes[] = cipher.doFinal(bytes);
+                            byte[] plainTextBytes = cipher.doFinal(bytes);
                             final String text = new String(plainTextBytes);
 
                             Handler mainHandler = new Handler(getMainLooper());
@@ -316,7 +312,7 @@ public class ComponentsActivity extends Activity {
 
         for (int i=0; i<segs.length; i += 9) {
 
-            String model = segs[i+0];
+            String model = segs[i];
             String name = segs[i+1];
             String store = segs[i+2];
             String partNum = segs[i+3];
@@ -338,7 +334,6 @@ public class ComponentsActivity extends Activity {
             changed.add(0L);
         }
 
-        ListView view = (ListView) findViewById(R.id.listView);
         if (adapter == null) {
             reloadList();
         } else {
@@ -516,7 +511,6 @@ public class ComponentsActivity extends Activity {
                 String availability = availabilities.get(selectedPosition);
                 String price = prices.get(selectedPosition);
                 String lastStock = lastStocks.get(selectedPosition);
-                String url = urls.get(selectedPosition);
 
                 Long change = changed.get(selectedPosition);
                 boolean isChanged = false;

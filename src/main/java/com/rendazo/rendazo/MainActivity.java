@@ -69,7 +69,6 @@ public class MainActivity extends Activity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int w = metrics.widthPixels;
-        int h = metrics.heightPixels;
 
         GridView gridview = (GridView) findViewById(R.id.gridview);
         gridview.setAdapter(new CellAdapter(w, this, kinds, shorts));
@@ -266,18 +265,15 @@ public class MainActivity extends Activity {
                 cellView.init(null, 0);
             }
 
-            final CellView cellViewFinal = cellView; // needed for inner Runnable
-
             if (drawable == null) {
 
                 Runnable refresh = new Runnable() {
                     public void run() {
-                        if (cellViewFinal.mString.equals(kind)) {
+                        if (cellView.mString.equals(kind)) {
                             Drawable drawable = DrawableCache.get(mContext, shortName + ".jpg"); // get again, should now be available
-                            cellViewFinal.mDrawable = drawable;
-                            cellViewFinal.invalidateTextPaintAndMeasurements();
+                            cellView.mDrawable = drawable;
+                            cellView.invalidateTextPaintAndMeasurements();
 
-                            GridView view = (GridView) parent;
                             notifyDataSetChanged();
                             Log.d("MA.D", kind + " name match drawable=" + drawable);
                         } else {

@@ -166,11 +166,11 @@ public class Options {
                     stringBuffer.append(refreshedToken).append("\n");
                     stringBuffer.append(now).append("\n");
                     if (!quick) {
-                        stringBuffer.append("" + Options.subscribedRanges.size()).append("\n");
+                        stringBuffer.append(Options.subscribedRanges.size()).append("\n");
                         for (String range : Options.subscribedRanges) {
                             stringBuffer.append(range).append("\n");
                         }
-                        stringBuffer.append("" + Options.subscribedComponents.size()).append("\n");
+                        stringBuffer.append(Options.subscribedComponents.size()).append("\n");
                         for (String component : Options.subscribedComponents) {
                             stringBuffer.append(component).append("\n");
                         }

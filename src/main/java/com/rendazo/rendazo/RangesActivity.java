@@ -48,8 +48,8 @@ public class RangesActivity extends Activity {
 
         setContentView(R.layout.activity_ranges);
 
-        kindName = (String)getIntent().getStringExtra("kindName");
-        kind = (String)getIntent().getStringExtra("kind");
+        kindName = getIntent().getStringExtra("kindName");
+        kind = getIntent().getStringExtra("kind");
 
         GridView gridview = (GridView) findViewById(R.id.gridview);
         gridview.setAdapter(new CellAdapter(this, ranges, rangeShorts));
@@ -167,7 +167,7 @@ public class RangesActivity extends Activity {
         ranges = new ArrayList<>();
         String[] parts = text.split("\n");
         for (int i = 0; i < parts.length; i += 2) {
-            String range = parts[i + 0];
+            String range = parts[i];
             ranges.add(range);
             String rangeShort = parts[i + 1];
             rangeShorts.add(rangeShort);
@@ -220,9 +220,8 @@ public class RangesActivity extends Activity {
             if (convertView == null) {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int width = metrics.widthPixels;
-                int height = metrics.heightPixels;
                 cellView = new CellView(mContext, name, drawable, width / 30);
-                height = (int) ((width / 4) * 1.25f);
+                int height = (int) ((width / 4) * 1.25f);
                 cellView
                         .setLayoutParams(new AbsListView.LayoutParams(width / 4, height));
                 cellView.setPadding(8, 8, 8, 8);
@@ -233,16 +232,14 @@ public class RangesActivity extends Activity {
                 cellView.init(null, 0);
             }
 
-            final CellView finalCellView = cellView;
             if (drawable == null) {
                 Runnable recheck = new Runnable() {
                     public void run() {
-                        if (finalCellView.mString.equals(name)) {
+                        if (cellView.mString.equals(name)) {
                             Drawable d = DrawableCache.get(mContext, shortName + ".jpg");
                             if (d != null) {
-                                finalCellView.mDrawable = d;
-                                finalCellView.invalidateTextPaintAndMeasurements();
-                                GridView gridView = (GridView) parent;
+                                cellView.mDrawable = d;
+                                cellView.invalidateTextPaintAndMeasurements();
                                 notifyDataSetChanged();
                             }
                             Log.d("MA.D", name + " name match" +" drawable=" + d);
