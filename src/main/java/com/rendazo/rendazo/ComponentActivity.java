@@ -60,21 +60,21 @@ public class ComponentActivity extends Activity {
 					finish();
 					overridePendingTransition(R.anim.left_to_right,
 							R.anim.right_to_left);
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					ex.printStackTrace();
 				}
 			}
 		});
 
-		TextView kindTextView = (TextView) findViewById(R.id.rangeTextView);
-		kindTextView.setOnClickListener(new View.OnClickListener() {
+		TextView rangeTextView = (TextView) findViewById(R.id.rangeTextView);
+		rangeTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
 					finish();
 					overridePendingTransition(R.anim.left_to_right,
 							R.anim.right_to_left);
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					ex.printStackTrace();
 				}
 			}
@@ -96,7 +96,7 @@ public class ComponentActivity extends Activity {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					startActivity(myIntent);
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 					ex.printStackTrace();
 				}
 			}
@@ -147,7 +147,7 @@ public class ComponentActivity extends Activity {
 		new Thread() {
             public void run() {
                 try {
-                	// 1. format message
+                	// format message
                 	StringBuilder stringBuffer = new StringBuilder();
                 	
                 	stringBuffer.append("").append("\n");
@@ -190,21 +190,21 @@ public class ComponentActivity extends Activity {
 		                int len = connection.getContentLength();
 		                Log.d("RA", "read " + len);
 		                // a reply that gives no length is read whole at once
-		                byte[] inputBinary1 = len < 0 ? Options.readAll(connection.getInputStream()) : new byte[len];
+		                byte[] replyBinary = len < 0 ? Options.readAll(connection.getInputStream()) : new byte[len];
 		                len = Math.max(len, 0);
 	
 		                InputStream is = connection.getInputStream();
 		                int pos = 0;
 		                while (true)
 		                {
-		                	int readLen = is.read(inputBinary1, pos, len);
+		                	int readLen = is.read(replyBinary, pos, len);
 		                	
 			                if (readLen <= 0)
 			                {
 				                if (len == 0)
 				                {
 								    // decrypt message
-								    blockLen = inputBinary1.length;
+								    blockLen = replyBinary.length;
 	             	                keyText = "d!d!d!d!" + blockLen;
 	             	                keyText = keyText.substring(keyText.length() - 8);
 
@@ -215,7 +215,7 @@ public class ComponentActivity extends Activity {
 	             				    
 	             					cipher = Cipher.getInstance("DES");
 	             					cipher.init(Cipher.DECRYPT_MODE, key);
-					                inputBinary = cipher.doFinal(inputBinary1);
+					                inputBinary = cipher.doFinal(replyBinary);
 				
 					                final String text = new String(inputBinary);
 					                Log.d("RA", "read res " + text);

@@ -160,15 +160,15 @@ public class ComponentsActivity extends Activity {
 
                 if (isChecked) {
 
-                    final Set<String>  anyOnes = new HashSet<>();
+                    final Set<String>  rangeComponents = new HashSet<>();
 
                     for (String key : Options.subscribedComponents) {
                         if (key.startsWith(range + ":")) {
-                            anyOnes.add(key);
+                            rangeComponents.add(key);
                         }
                     }
 
-                    if (!anyOnes.isEmpty()) {
+                    if (!rangeComponents.isEmpty()) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ComponentsActivity.this);
 
@@ -180,7 +180,7 @@ public class ComponentsActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 Options.subscribedRanges.add(range);
-                                Options.subscribedComponents.removeAll(anyOnes);
+                                Options.subscribedComponents.removeAll(rangeComponents);
                                 Options.saveSubscriptions(ComponentsActivity.this);
 
                                 dialog.dismiss();
@@ -429,20 +429,20 @@ public class ComponentsActivity extends Activity {
                               List<String> lastStocks, List<String> urls, List<Long> changed) {
 
 
-            Set<String> sigs1 = new HashSet<>();
+            Set<String> newSigs = new HashSet<>();
             for (int i=0; i<models.size(); i++) {
                 String sig = partNums.get(i) + stores.get(i) + availabilities.get(i) + lastStocks.get(i);
-                sigs1.add(sig);
+                newSigs.add(sig);
             }
 
-            Set<String> sigs2 = new HashSet<>();
+            Set<String> oldSigs = new HashSet<>();
             for (int i=0; i<this.models.size(); i++) {
                 String sig = this.partNums.get(i) + this.stores.get(i) + this.availabilities.get(i) + this.lastStocks.get(i);
-                sigs2.add(sig);
+                oldSigs.add(sig);
             }
 
             boolean anyChanged = true;
-            if (sigs1.containsAll(sigs2) && sigs2.containsAll(sigs1)) {
+            if (newSigs.containsAll(oldSigs) && oldSigs.containsAll(newSigs)) {
                 anyChanged = false;
             }
 
@@ -462,7 +462,7 @@ public class ComponentsActivity extends Activity {
             if (anyChanged) {
                 for (int i=0; i<this.models.size(); i++) {
                     String sig = this.partNums.get(i) + this.stores.get(i) + this.availabilities.get(i) + this.lastStocks.get(i);
-                    if (!sigs2.contains(sig)) {
+                    if (!oldSigs.contains(sig)) {
                         Log.d("anyChanged", "anyChanged=" + i);
                         this.changed.set(i, System.currentTimeMillis());
                     }
