@@ -35,8 +35,8 @@ public class RangesActivity extends Activity {
     private String kindName;
     private String kind;
 
-    private java.util.List<String> ranges = new ArrayList<String>();
-    private java.util.List<String> rangeShorts = new ArrayList<String>();
+    private List<String> ranges = new ArrayList<String>();
+    private List<String> rangeShorts = new ArrayList<String>();
 
 
 
@@ -189,11 +189,11 @@ public class RangesActivity extends Activity {
 
     public class CellAdapter extends BaseAdapter {
         private Context mContext;
-        private java.util.List<String> ranges = new ArrayList<String>();
-        private java.util.List<String> rangeShorts = new ArrayList<String>();
+        private List<String> ranges = new ArrayList<String>();
+        private List<String> rangeShorts = new ArrayList<String>();
 
 
-        public CellAdapter( Context c, java.util.List<String> ranges, java.util.List<String> rangeShorts ) {
+        public CellAdapter( Context c, List<String> ranges, List<String> rangeShorts ) {
             mContext = c;
             this.ranges = ranges;
             this.rangeShorts = rangeShorts;
